@@ -1,0 +1,7 @@
+package com.raltaro.api.utils;
+
+/**
+ * Raltaro API helper that the sync manager holds for its callers.
+ */
+public class GBMApiUtils {
+}

@@ -1,0 +1,7 @@
+package com.raltaro.api.utils.gbm;
+
+/**
+ * Provider of BI fact metadata. No BI server supplies it yet.
+ */
+public interface BIFactProvider {
+}

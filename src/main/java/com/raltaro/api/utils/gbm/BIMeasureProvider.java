@@ -1,0 +1,11 @@
+package com.raltaro.api.utils.gbm;
+
+import java.io.InputStream;
+
+/**
+ * Supplies the serialized measure metadata of a BI server, one JSON object per line.
+ */
+public interface BIMeasureProvider {
+
+	InputStream getMeasures();
+}
