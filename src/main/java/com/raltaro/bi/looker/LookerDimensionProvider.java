@@ -87,8 +87,9 @@ public class LookerDimensionProvider implements BIDimensionProvider {
 							JSONObject element = (JSONObject) dashboardElements.get(i);
 							JSONObject query = (JSONObject) element.get("query");
 							List<String> queryIds = new ArrayList<>();
-							// Query ids are gathered only through result_maker: its query id, plus
-							// the merged query ids when merge_result_id is set.
+							// An element with its own query gives that query's id. Otherwise ids
+							// come through result_maker: its query id, plus the merged query ids
+							// when merge_result_id is set.
 							if (query == null) {
 								JSONObject resultMarker = (JSONObject) element.get("result_maker");
 								if (null != resultMarker) {
@@ -109,10 +110,13 @@ public class LookerDimensionProvider implements BIDimensionProvider {
 										queryIds.addAll(LookerUtils.getMergeQueries(mergeResultId, gbmConfig.getBiApiURL(), accessToken, DEFAULT_API + MERGE_RESULT_API + mergeResultId));
 									}
 								}
+							} else {
+								queryIds.add(query.get("id").toString());
 							}
 
-							// The same result_maker query is passed for every id, merged ones
-							// included, so descriptions resolve against its model.
+							// The same query, the element's own or result_maker's, is passed for
+							// every id, merged ones included, so descriptions resolve against its
+							// model.
 							for (String queryId : queryIds) {
 								populateBIDimensions(dashboardId, element, query, queryId, dimensionIds,
 										biDimensionList, dashboardDataSourceMap, accessToken);

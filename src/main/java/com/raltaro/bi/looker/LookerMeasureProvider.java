@@ -94,7 +94,8 @@ public class LookerMeasureProvider implements BIMeasureProvider {
                                 JSONObject element = (JSONObject) dashboardElements.get(i);
                                 JSONObject query = (JSONObject) element.get("query");
                                 List<String> queryIds = new ArrayList<>();
-                                // This branch falls back to result_maker's query and/or
+                                // An element with its own query gives that query's id. Otherwise
+                                // this branch falls back to result_maker's query and/or
                                 // merge_result_id. An element with neither is skipped.
                                 if (query == null) {
                                     JSONObject resultMarker = (JSONObject) element.get("result_maker");
@@ -120,6 +121,8 @@ public class LookerMeasureProvider implements BIMeasureProvider {
                                     if (mergeResultId != null) {
                                         queryIds.addAll(LookerUtils.getMergeQueries(mergeResultId, gbmConfig.getBiApiURL(), accessToken, DEFAULT_API + MERGE_RESULT_API + mergeResultId));
                                     }
+                                } else {
+                                    queryIds.add(query.get("id").toString());
                                 }
 
                                 for (String queryId : queryIds) {
@@ -129,9 +132,9 @@ public class LookerMeasureProvider implements BIMeasureProvider {
                                     if (responseObj == null) {
                                         continue;
                                     }
-                                    // Here "query" is the result_maker query. It is null for a
-                                    // merge-only element, which switches key generation to random
-                                    // UUIDs.
+                                    // Here "query" is the element's own or the result_maker query.
+                                    // It is null for a merge-only element, which switches key
+                                    // generation to random UUIDs.
                                     populateBIMeasures(dashboardId, element, responseObj, query, measureIds, biMeasureList, accessToken);
                                 }
                             }
