@@ -204,9 +204,9 @@ public class LookerGBMProvider extends GBMProviderFactory {
 				DEFAULT_API + "/queries/" + splitReportId[1] + "/run/sql");
 		if (response.getStatusLine().getStatusCode() == 200) {
 			String jsonResponse = ApiUtils.convert(response.getEntity().getContent());
-			// This flattens the returned SQL to one line. Tabs become spaces so adjacent tokens
-			// stay separated.
-			jsonResponse = jsonResponse.replaceAll("\n", "");
+			// This flattens the returned SQL to one line. Line breaks and tabs become spaces so
+			// adjacent tokens stay separated.
+			jsonResponse = jsonResponse.replaceAll("\n", " ");
 			jsonResponse = jsonResponse.replaceAll("\t", " ");
 			out("getQuery() completed");
 			return jsonResponse;
