@@ -1,6 +1,7 @@
 package com.raltaro.bi.looker;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.function.Supplier;
 
@@ -172,12 +174,16 @@ class LookerProvidersTest extends StandInTest {
 				stored("dashboardDashboardElementMap"));
 	}
 
-	@Test
-	void imagesArePngsOfEachReportsQuery() throws Exception {
-		connect("");
+	private LookerGBMProvider providerThroughReports(String settings) throws Exception {
+		connect(settings);
 		LookerGBMProvider provider = provider();
 		runSteps(provider, REPORTS);
-		Map<String, InputStream> images = provider.getImages().getImages();
+		return provider;
+	}
+
+	@Test
+	void imagesArePngsOfEachReportsQuery() throws Exception {
+		Map<String, InputStream> images = providerThroughReports("").getImages().getImages();
 
 		assertEquals(REPORT_PNGS, images.keySet());
 		for (InputStream image : images.values()) {
@@ -189,20 +195,15 @@ class LookerProvidersTest extends StandInTest {
 
 	@Test
 	void imagesAreNullWhenLoadImagesIsOffOrThePngFails() throws Exception {
-		connect(";load.images=false");
-		LookerGBMProvider provider = provider();
-		runSteps(provider, REPORTS);
-		Map<String, InputStream> images = provider.getImages().getImages();
-		assertEquals(REPORT_PNGS, images.keySet());
-		assertTrue(images.values().stream().allMatch(image -> image == null));
-
-		connect("");
-		provider = provider();
-		runSteps(provider, REPORTS);
+		Map<String, InputStream> imagesOff = providerThroughReports(";load.images=false").getImages().getImages();
+		LookerGBMProvider provider = providerThroughReports("");
 		looker.stop();
-		images = provider.getImages().getImages();
-		assertEquals(REPORT_PNGS, images.keySet());
-		assertTrue(images.values().stream().allMatch(image -> image == null));
+		Map<String, InputStream> imagesFailed = provider.getImages().getImages();
+
+		for (Map<String, InputStream> images : List.of(imagesOff, imagesFailed)) {
+			assertEquals(REPORT_PNGS, images.keySet());
+			assertTrue(images.values().stream().allMatch(Objects::isNull));
+		}
 	}
 
 	@Test
@@ -223,7 +224,7 @@ class LookerProvidersTest extends StandInTest {
 			}
 		}
 		// orders is not among the tables of Analytics, dashboard 2's only catalog data source
-		assertTrue(!targets.contains("5.bi_report.2_103"), targets.toString());
+		assertFalse(targets.contains("5.bi_report.2_103"), targets.toString());
 		assertEquals("1.public.orders", ((JSONObject) ((JSONArray) orders.get("source_tables")).get(0)).get("key"));
 		String sql = "SELECT  orders.status AS \"orders.status\",  COUNT(*) AS \"orders.count\" FROM public.orders AS orders GROUP BY 1";
 		assertEquals(sql, orders.get("query"));
