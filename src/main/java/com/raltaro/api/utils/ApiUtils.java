@@ -35,7 +35,7 @@ public class ApiUtils {
 
 	private static final String TOKEN_HEADER = "TOKEN";
 	private static final String RETRY_COUNT = "request.retry.count";
-	private static final CloseableHttpClient CLIENT = HttpClients.createDefault();
+	private static final CloseableHttpClient CLIENT = HttpClients.custom().disableAutomaticRetries().build();
 	private static final Type TABLE_LIST = new TypeToken<List<RaltaroTable>>() {
 	}.getType();
 
