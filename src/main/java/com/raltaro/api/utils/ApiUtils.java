@@ -6,14 +6,17 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Type;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Properties;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.ContentType;
@@ -35,6 +38,8 @@ public class ApiUtils {
 
 	private static final String TOKEN_HEADER = "TOKEN";
 	private static final String RETRY_COUNT = "request.retry.count";
+	private static final String BASE_URL = "raltaro.base.url";
+	private static final String TOKEN = "auth.token";
 	private static final CloseableHttpClient CLIENT = HttpClients.custom().disableAutomaticRetries().build();
 	private static final Type TABLE_LIST = new TypeToken<List<RaltaroTable>>() {
 	}.getType();
@@ -57,7 +62,7 @@ public class ApiUtils {
 	 * Posts the entity to the Raltaro catalog.
 	 */
 	public static HttpResponse doPOST(HttpEntity entity, String uri) throws IOException {
-		HttpPost post = raltaroPost(uri);
+		HttpPost post = toRaltaro(new HttpPost(), uri);
 		post.setEntity(entity);
 		return execute(post);
 	}
@@ -75,7 +80,7 @@ public class ApiUtils {
 			File file = new File(path);
 			builder.addBinaryBody(file.getName(), file, ContentType.APPLICATION_OCTET_STREAM, file.getName());
 		}
-		HttpPost post = raltaroPost(uri + "?remove_old=" + removeOld);
+		HttpPost post = toRaltaro(new HttpPost(), uri + "?remove_old=" + removeOld);
 		post.setEntity(builder.build());
 		checkSuccess(execute(post), uri);
 	}
@@ -108,16 +113,18 @@ public class ApiUtils {
 	}
 
 	private List<RaltaroTable> getTables(String uri) throws IOException {
-		HttpGet get = new HttpGet(join(PropHelper.getHelper().getBaseURL(), uri));
-		get.setHeader(TOKEN_HEADER, PropHelper.getHelper().getToken());
-		HttpResponse response = checkSuccess(execute(get), uri);
+		HttpResponse response = checkSuccess(execute(toRaltaro(new HttpGet(), uri)), uri);
 		return gson.fromJson(convert(response.getEntity().getContent()), TABLE_LIST);
 	}
 
-	private static HttpPost raltaroPost(String uri) throws IOException {
-		HttpPost post = new HttpPost(join(PropHelper.getHelper().getBaseURL(), uri));
-		post.setHeader(TOKEN_HEADER, PropHelper.getHelper().getToken());
-		return post;
+	/**
+	 * Addresses the request to the Raltaro catalog, with its token, reading the settings once.
+	 */
+	private static <T extends HttpRequestBase> T toRaltaro(T request, String uri) throws IOException {
+		Properties properties = PropHelper.getHelper().getProperties();
+		request.setURI(URI.create(join(properties.getProperty(BASE_URL), uri)));
+		request.setHeader(TOKEN_HEADER, properties.getProperty(TOKEN));
+		return request;
 	}
 
 	private static HttpUriRequest withAuthorization(HttpUriRequest request, String authorization) {
