@@ -112,9 +112,10 @@ public class LookerGBMProvider extends GBMProviderFactory {
 					// underscore selects the dashboard's databases, so "12_345" looks up dashboard
 					// "12".
 					String dashboardId = reportId.split("_")[0];
-					// When the dashboard map is absent, raltaroTables stays empty and every table
-					// of the report is logged as missing.
-					if(dashboardDatabaseMap!=null) {					
+					// When the dashboard map is absent, or holds no entry for this dashboard (one
+					// whose data tiles are all merged results), raltaroTables stays empty and every
+					// table of the report is logged as missing.
+					if(dashboardDatabaseMap!=null && dashboardDatabaseMap.get(dashboardId)!=null) {					
 						List<Integer> datasourceIds = new ArrayList<Integer>();
 						Set<String> databases = dashboardDatabaseMap.get(dashboardId);
 						// Database names are matched to Raltaro data source titles ignoring case.

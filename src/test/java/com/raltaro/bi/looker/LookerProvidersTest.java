@@ -1,7 +1,6 @@
 package com.raltaro.bi.looker;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,6 +14,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -32,7 +32,7 @@ import org.junit.jupiter.api.Test;
 class LookerProvidersTest extends StandInTest {
 
 	private static final int USERS = 1, FOLDERS = 2, DATA_SOURCES = 3, DIMENSIONS = 4, MEASURES = 5, REPORTS = 6;
-	private static final Set<String> REPORT_PNGS = Set.of("1_101.png", "1_102.png", "2_103.png", "2_105.png");
+	private static final Set<String> REPORT_PNGS = Set.of("1_101.png", "1_102.png", "2_103.png", "2_105.png", "4_103.png");
 
 	/** Runs the first steps of the sync's order and returns what the last of them serialized. */
 	private static List<JSONObject> runSteps(LookerGBMProvider provider, int steps) throws Exception {
@@ -129,11 +129,12 @@ class LookerProvidersTest extends StandInTest {
 		// the merged tile has no query of its own to describe its fields
 		assertNull(dimensions.get(2).get("description_at_source"));
 		Map<?, ?> reportTables = (Map<?, ?>) stored("reportTablesMap");
-		assertEquals(Set.of("1_101", "1_102", "2_103", "2_104", "2_105"), reportTables.keySet());
+		assertEquals(Set.of("1_101", "1_102", "2_103", "2_104", "2_105", "4_103", "4_104"), reportTables.keySet());
 		assertEquals(Set.of("orders.status"), reportTables.get("1_101"));
 		Map<?, ?> tileDimensions = (Map<?, ?>) stored("dimensionsMap");
 		assertEquals(Set.of("1010"), tileDimensions.get("1_11"));
 		assertEquals(Set.of("1030", "1040"), tileDimensions.get("2_21"));
+		assertEquals(Set.of("1030", "1040"), tileDimensions.get("4_41"));
 	}
 
 	@Test
@@ -142,7 +143,7 @@ class LookerProvidersTest extends StandInTest {
 		List<JSONObject> measures = runSteps(provider(), MEASURES);
 
 		List<Object> keys = values(measures, "key");
-		assertEquals(5, keys.size());
+		assertEquals(7, keys.size());
 		assertEquals(List.of("101orders0", "102customers0"), keys.subList(0, 2));
 		assertEquals("105campaigns0", keys.get(4));
 		assertEquals("count", measures.get(0).get("expression"));
@@ -150,6 +151,7 @@ class LookerProvidersTest extends StandInTest {
 		Map<?, ?> tileMeasures = (Map<?, ?>) stored("measuresMap");
 		assertEquals(Set.of("101orders0"), tileMeasures.get("1_11"));
 		assertEquals(Set.of(keys.get(2), keys.get(3)), tileMeasures.get("2_21"));
+		assertEquals(Set.of(keys.get(5), keys.get(6)), tileMeasures.get("4_41"));
 	}
 
 	@Test
@@ -158,11 +160,11 @@ class LookerProvidersTest extends StandInTest {
 		List<JSONObject> reports = runSteps(provider(), REPORTS);
 
 		// the text tile gives no report; the merged tile is keyed by the merge's first query
-		assertEquals(List.of("1_101", "1_102", "2_103", "2_105"), values(reports, "key"));
-		assertEquals(List.of("Orders by status", "Customers by country", "Orders and campaigns", "Spend by channel"),
-				values(reports, "name"));
-		assertEquals(List.of("dashboard", "simple", "dashboard", "dashboard"), values(reports, "report_type"));
-		assertEquals(List.of("ann.lee@example.com", "ann.lee@example.com", "bo@example.com", "bo@example.com"),
+		assertEquals(List.of("1_101", "1_102", "2_103", "2_105", "4_103"), values(reports, "key"));
+		assertEquals(List.of("Orders by status", "Customers by country", "Orders and campaigns", "Spend by channel",
+				"Orders and campaigns again"), values(reports, "name"));
+		assertEquals(List.of("dashboard", "simple", "dashboard", "dashboard", "dashboard"), values(reports, "report_type"));
+		assertEquals(Arrays.asList("ann.lee@example.com", "ann.lee@example.com", "bo@example.com", "bo@example.com", null),
 				values(reports, "owner"));
 		JSONObject orders = reports.get(0);
 		assertEquals(List.of("1010"), orders.get("dimension_keys"));
@@ -170,7 +172,7 @@ class LookerProvidersTest extends StandInTest {
 		assertEquals(List.of("analytics_1"), orders.get("data_source_keys"));
 		assertEquals("http://localhost:" + looker.getPort() + "/x/101", orders.get("source_url"));
 		assertEquals("", reports.get(2).get("source_url"));
-		assertEquals(Map.of("1_11", "1_101", "1_12", "1_102", "2_21", "2_103", "2_22", "2_105"),
+		assertEquals(Map.of("1_11", "1_101", "1_12", "1_102", "2_21", "2_103", "2_22", "2_105", "4_41", "4_103"),
 				stored("dashboardDashboardElementMap"));
 	}
 
@@ -215,7 +217,7 @@ class LookerProvidersTest extends StandInTest {
 
 		List<JSONObject> lineage = lines(new File(out, "lineage.jsonl"));
 		JSONObject orders = null;
-		List<Object> targets = new ArrayList<>();
+		Set<Object> targets = new HashSet<>();
 		for (JSONObject line : lineage) {
 			Object target = ((JSONObject) ((JSONArray) line.get("target_tables")).get(0)).get("key");
 			targets.add(target);
@@ -223,8 +225,9 @@ class LookerProvidersTest extends StandInTest {
 				orders = line;
 			}
 		}
-		// orders is not among the tables of Analytics, dashboard 2's only catalog data source
-		assertFalse(targets.contains("5.bi_report.2_103"), targets.toString());
+		// orders is not among the tables of Analytics, dashboard 2's only catalog data source, and
+		// dashboard 4, whose only data tile is a merged result, has no connections at all
+		assertEquals(Set.of("5.bi_report.1_101", "5.bi_report.1_102", "5.bi_report.2_104", "5.bi_report.2_105"), targets);
 		assertEquals("1.public.orders", ((JSONObject) ((JSONArray) orders.get("source_tables")).get(0)).get("key"));
 		String sql = "SELECT  orders.status AS \"orders.status\",  COUNT(*) AS \"orders.count\" FROM public.orders AS orders GROUP BY 1";
 		assertEquals(sql, orders.get("query"));

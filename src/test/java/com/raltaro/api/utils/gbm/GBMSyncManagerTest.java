@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 
 class GBMSyncManagerTest extends StandInTest {
 
-	private static final Set<String> REPORT_PNGS = Set.of("1_101.png", "1_102.png", "2_103.png", "2_105.png");
+	private static final Set<String> REPORT_PNGS = Set.of("1_101.png", "1_102.png", "2_103.png", "2_105.png", "4_103.png");
 
 	private File uploaded() {
 		return new File(out, "bi_server/5");
@@ -36,7 +36,7 @@ class GBMSyncManagerTest extends StandInTest {
 		Set<String> expected = new TreeSet<>(REPORT_PNGS);
 		expected.addAll(Set.of("bi_user", "bi_folder", "bi_datasource", "bi_dimension", "bi_measure", "bi_report"));
 		assertEquals(expected, uploadedNames());
-		assertEquals(4, lines(new File(uploaded(), "bi_report")).size());
+		assertEquals(5, lines(new File(uploaded(), "bi_report")).size());
 		byte[] png = Files.readAllBytes(new File(uploaded(), "1_101.png").toPath());
 		assertEquals("PNG", new String(png, 1, 3));
 		assertEquals(4, lines(new File(out, "lineage.jsonl")).size());
