@@ -112,12 +112,13 @@ public class LookerGBMProvider extends GBMProviderFactory {
 					// underscore selects the dashboard's databases, so "12_345" looks up dashboard
 					// "12".
 					String dashboardId = reportId.split("_")[0];
-					// When the dashboard map is absent, or holds no entry for this dashboard (one
-					// whose data tiles are all merged results), raltaroTables stays empty and every
-					// table of the report is logged as missing.
-					if(dashboardDatabaseMap!=null && dashboardDatabaseMap.get(dashboardId)!=null) {					
+					// When the dashboard map is absent, raltaroTables stays empty and every table
+					// of the report is logged as missing.
+					if(dashboardDatabaseMap!=null) {					
 						List<Integer> datasourceIds = new ArrayList<Integer>();
-						Set<String> databases = dashboardDatabaseMap.get(dashboardId);
+						// A dashboard whose data tiles are all merged results has no entry, so it
+						// gets no databases and its report's tables are logged as missing too.
+						Set<String> databases = dashboardDatabaseMap.getOrDefault(dashboardId, Set.of());
 						// Database names are matched to Raltaro data source titles ignoring case.
 						// The first matching source wins, and a database with no match adds
 						// nothing.
