@@ -33,6 +33,8 @@ import com.sun.net.httpserver.HttpExchange;
 public class LookerApiStub extends StubServer {
 
 	private final Set<String> tokens = ConcurrentHashMap.newKeySet();
+	/** Routes, e.g. "GET users", answered 403, as Looker answers a user without access to them. */
+	public final Set<String> refused = ConcurrentHashMap.newKeySet();
 
 	public LookerApiStub(File dataFile, int port) throws IOException, ParseException {
 		super(dataFile, port, "/api/3.1/");
@@ -46,6 +48,9 @@ public class LookerApiStub extends StubServer {
 		String authorization = exchange.getRequestHeaders().getFirst("Authorization");
 		if (authorization == null || !tokens.contains(authorization.replaceFirst("^Bearer ", ""))) {
 			throw new Failure(401, "Requires authentication");
+		}
+		if (refused.contains(route)) {
+			throw new Failure(403, "Not allowed: " + route);
 		}
 		String host = "http://" + exchange.getRequestHeaders().getFirst("Host");
 		String[] path = route.split(" ", 2)[1].split("/");
@@ -114,7 +119,10 @@ public class LookerApiStub extends StubServer {
 		return summaries;
 	}
 
-	/** The dashboard with its elements; an element names a query_id, a look_id or a merge_result_id. */
+	/**
+	 * The dashboard with its elements; an element names a merge_result_id (with a query_id, that is
+	 * its result_maker's query), a query_id or a look_id.
+	 */
 	private JSONObject dashboard(JSONObject source, String host) throws Failure {
 		JSONObject dashboard = new JSONObject();
 		for (String key : new String[] { "id", "title", "user_id", "created_at", "last_accessed_at" }) {
@@ -124,11 +132,19 @@ public class LookerApiStub extends StubServer {
 		for (Object entry : (JSONArray) source.get("elements")) {
 			JSONObject element = (JSONObject) entry;
 			JSONObject answer = new JSONObject();
-			for (String key : new String[] { "id", "title", "created_at" }) {
+			for (String key : new String[] { "id", "title", "created_at", "updated_at" }) {
 				answer.put(key, element.get(key));
 			}
 			JSONObject resultMaker = new JSONObject();
-			if (element.get("query_id") != null) {
+			if (element.get("merge_result_id") != null) {
+				find("merge_queries", String.valueOf(element.get("merge_result_id")));
+				answer.put("merge_result_id", element.get("merge_result_id"));
+				resultMaker.put("merge_result_id", element.get("merge_result_id"));
+				if (element.get("query_id") != null) {
+					resultMaker.put("query", query(String.valueOf(element.get("query_id")), host));
+				}
+				answer.put("result_maker", resultMaker);
+			} else if (element.get("query_id") != null) {
 				answer.put("query", query(String.valueOf(element.get("query_id")), host));
 			} else if (element.get("look_id") != null) {
 				JSONObject look = find("looks", String.valueOf(element.get("look_id")));
@@ -137,11 +153,6 @@ public class LookerApiStub extends StubServer {
 				lookAnswer.put("title", look.get("title"));
 				answer.put("look", lookAnswer);
 				resultMaker.put("query", query(String.valueOf(look.get("query_id")), host));
-				answer.put("result_maker", resultMaker);
-			} else if (element.get("merge_result_id") != null) {
-				find("merge_queries", String.valueOf(element.get("merge_result_id")));
-				answer.put("merge_result_id", element.get("merge_result_id"));
-				resultMaker.put("merge_result_id", element.get("merge_result_id"));
 				answer.put("result_maker", resultMaker);
 			}
 			elements.add(answer);

@@ -36,7 +36,8 @@ public abstract class StubServer {
 		}
 	}
 
-	protected final JSONObject data;
+	/** The data file's content; a test may change it before the requests that read it. */
+	public final JSONObject data;
 	private final HttpServer server;
 
 	protected StubServer(File dataFile, int port, String prefix) throws IOException, ParseException {
