@@ -156,8 +156,8 @@ public class LookerReportProvider implements BIReportProvider {
                                 out("Setting Created date to null");
                                 biReport.setCreated_at(null);
                             }
-                            if (dashboardElement.get("created_at") != null) {
-                                String date = DateUtils.getDateInStringFormat(dashboardElement.get("created_at").toString());
+                            if (dashboardElement.get("updated_at") != null) {
+                                String date = DateUtils.getDateInStringFormat(dashboardElement.get("updated_at").toString());
                                 biReport.setLast_updated(date);
                             } else {
                                 out("Last updated date not found in: " + dashboardElement);

@@ -170,6 +170,8 @@ class LookerProvidersTest extends StandInTest {
 		assertEquals(List.of("1010"), orders.get("dimension_keys"));
 		assertEquals(List.of("101orders0"), orders.get("measure_keys"));
 		assertEquals(List.of("analytics_1"), orders.get("data_source_keys"));
+		assertEquals("2019-04-01 12:40:00", orders.get("created_at"));
+		assertEquals("2019-04-20 16:00:00", orders.get("last_updated"));
 		assertEquals("http://localhost:" + looker.getPort() + "/x/101", orders.get("source_url"));
 		assertEquals("", reports.get(2).get("source_url"));
 		assertEquals(Map.of("1_11", "1_101", "1_12", "1_102", "2_21", "2_103", "2_22", "2_105", "4_41", "4_103"),
