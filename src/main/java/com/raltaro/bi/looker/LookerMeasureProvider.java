@@ -135,7 +135,7 @@ public class LookerMeasureProvider implements BIMeasureProvider {
                                     // Here "query" is the element's own or the result_maker query.
                                     // It is null for a merge-only element, which switches key
                                     // generation to random UUIDs.
-                                    populateBIMeasures(dashboardId, element, responseObj, query, measureIds, biMeasureList, accessToken);
+                                    populateBIMeasures(dashboardId, element, responseObj, query, queryId, measureIds, biMeasureList, accessToken);
                                 }
                             }
                             out("Measures : " + biMeasureList);
@@ -166,7 +166,7 @@ public class LookerMeasureProvider implements BIMeasureProvider {
      * logged and stops the remaining measures of this query, while measures already added stay in
      * the list.
      */
-    private void populateBIMeasures(String dashboardId, JSONObject dashboardElement, Object responseObject, JSONObject query, Set<String> measureIds, List<BIMeasure> biMeasureList, String accessToken) {
+    private void populateBIMeasures(String dashboardId, JSONObject dashboardElement, Object responseObject, JSONObject query, String queryId, Set<String> measureIds, List<BIMeasure> biMeasureList, String accessToken) {
         try {
             JSONObject jsonObject = (JSONObject) responseObject;
             JSONObject fields = (JSONObject) jsonObject.get("fields");
@@ -175,11 +175,12 @@ public class LookerMeasureProvider implements BIMeasureProvider {
                 JSONObject measure = (JSONObject) measures.get(k);
                 BIMeasure biMeasure = new BIMeasure();
 
-                // Example: query id "42", view "orders", measure index 2 gives "42orders2". Such
-                // keys repeat for the same query on another dashboard and are deduplicated by
-                // measureIds, while UUID keys never match.
+                // Example: query id "42" (the query run, a merged one too), view "orders" (the
+                // element's query's), measure index 2 gives "42orders2". Such keys repeat for the
+                // same query on another dashboard and are deduplicated by measureIds, while UUID
+                // keys never match.
                 if (query != null) {
-                    biMeasure.setKey(query.get("id").toString() + query.get("view").toString() + k);
+                    biMeasure.setKey(queryId + query.get("view").toString() + k);
                 } else {
                     biMeasure.setKey(UUID.randomUUID().toString());
                 }

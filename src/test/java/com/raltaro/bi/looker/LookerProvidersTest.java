@@ -155,6 +155,17 @@ class LookerProvidersTest extends StandInTest {
 	}
 
 	@Test
+	void measuresOfAMergedTileWithItsOwnQueryAreKeyedByEachQuery() throws Exception {
+		// tile 41 of dashboard 4 also names the merge's first query as its result_maker query
+		JSONArray tiles = (JSONArray) ((JSONObject) ((JSONArray) looker.data.get("dashboards")).get(2)).get("elements");
+		((JSONObject) tiles.get(0)).put("query_id", 103);
+		connect("");
+		runSteps(provider(), MEASURES);
+
+		assertEquals(Set.of("103orders0", "104orders0"), ((Map<?, ?>) stored("measuresMap")).get("4_41"));
+	}
+
+	@Test
 	void reportsTakeNameTypeOwnerAndKeysFromTheirTile() throws Exception {
 		connect("");
 		List<JSONObject> reports = runSteps(provider(), REPORTS);
