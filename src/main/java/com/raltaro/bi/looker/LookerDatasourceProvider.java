@@ -122,8 +122,8 @@ public class LookerDatasourceProvider implements BIDataSourceProvider {
 				
 				// Pads the list to at least one data source per dashboard, reusing the first
 				// connection and continuing the key index. For example, 2 connections and 4
-				// dashboards add the keys name_2 and name_3.
-				if(dataSources.size()<dashboardSize) {
+				// dashboards add the keys name_2 and name_3. With no connection nothing is padded.
+				if(dataSources.size()<dashboardSize && !arr.isEmpty()) {
 					for(int i=dataSources.size();i<dashboardSize;i++) {
 					JSONObject obj = (JSONObject) arr.get(0);
 					String id = obj.get("name").toString()+"_"+i;

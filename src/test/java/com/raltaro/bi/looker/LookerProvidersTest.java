@@ -6,12 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.raltaro.StandInTest;
 import com.raltaro.api.utils.gbm.GBMObjectStore;
-import com.raltaro.stubs.LookerApiStub;
 
 import java.io.File;
-import java.io.FileReader;
 import java.io.InputStream;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -23,7 +20,6 @@ import java.util.function.Supplier;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
-import org.json.simple.parser.JSONParser;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -99,23 +95,18 @@ class LookerProvidersTest extends StandInTest {
 	}
 
 	@Test
-	void dataSourcesArePaddedToOnePerDashboard() throws Exception {
-		JSONObject data;
-		try (FileReader reader = new FileReader(stubFile("looker-data.json"))) {
-			data = (JSONObject) new JSONParser().parse(reader);
-		}
-		JSONArray connections = new JSONArray();
-		connections.add(((JSONArray) data.get("connections")).get(0));
-		data.put("connections", connections);
-		File oneConnection = File.createTempFile("looker-data", ".json");
-		Files.writeString(oneConnection.toPath(), data.toJSONString());
-		looker.stop();
-		looker = new LookerApiStub(oneConnection, 0);
+	void dataSourcesArePaddedToOnePerDashboardWithTheFirstConnectionIfAny() throws Exception {
+		JSONArray connections = (JSONArray) looker.data.get("connections");
+		connections.subList(1, connections.size()).clear();
 		connect("");
 		List<JSONObject> dataSources = runSteps(provider(), DATA_SOURCES);
 
 		assertEquals(List.of("warehouse_0", "warehouse_1", "warehouse_2"), values(dataSources, "key"));
 		assertEquals(List.of("1", "2", "4"), values(dataSources, "parent_folder_key"));
+		// with no connection at all there is nothing to pad with
+		connections.clear();
+		connect("");
+		assertEquals(List.of(), runSteps(provider(), DATA_SOURCES));
 	}
 
 	@Test
