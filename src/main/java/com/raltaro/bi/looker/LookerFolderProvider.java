@@ -118,8 +118,11 @@ public class LookerFolderProvider implements BIFolderProvider {
 		String dashboardId=folderJsonObject.get(ID).toString();
 		//the dashboard detail response can be of JSONObject or JSONArray type
 		HttpResponse  response = ApiUtils.doGET(gbmConfig.getBiApiURL(), "Bearer "+accessToken, DEFAULT_API+DASHBOARDS_API + "/" + dashboardId);
+		// A dashboard whose detail is refused is left out; the other dashboards are kept.
 		if (response.getStatusLine().getStatusCode() != 200) {
-			throw new IllegalArgumentException("Error fetching dashboard data with ID: " + folderJsonObject.get(ID).toString());
+			out("Error fetching dashboard data with ID: " + folderJsonObject.get(ID).toString());
+			out(response);
+			return;
 		}
 		String jsonResponse = ApiUtils.convert(response.getEntity().getContent());
 		JSONParser parser = new JSONParser();

@@ -65,6 +65,15 @@ class LookerProvidersTest extends StandInTest {
 	}
 
 	@Test
+	void aRefusedDashboardIsLeftOutOfTheFoldersOnly() throws Exception {
+		looker.refused.add("GET dashboards/2");
+		connect("");
+
+		assertEquals(List.of("1", "4"), values(runSteps(provider(), FOLDERS), "key"));
+		assertEquals(List.of("1", "4"), stored("dashboardIds"));
+	}
+
+	@Test
 	void foldersSkipDashboardsWithoutContentMetadataAndOwnerlessOnes() throws Exception {
 		connect("");
 		List<JSONObject> folders = runSteps(provider(), FOLDERS);
