@@ -55,8 +55,8 @@ public class LookerUserProvider implements BIUserProvider {
             // A new token is requested on every call, and nothing here keeps it.
             String accessToken = LookerUtils.getAccessToken(gbmConfig.getBiApiURL(), DEFAULT_URL, gbmConfig.getClientId(), gbmConfig.getClientSecret());
             HttpResponse httpResponse = ApiUtils.doGET(gbmConfig.getBiApiURL(), "Bearer " + accessToken, DEFAULT_API + USERS_API);
-            // A status other than 200, or a body that is not a JSON array, still stores an empty
-            // map and returns an empty serialized list, not null.
+            // A body that is not a JSON array stores an empty map and returns an empty serialized
+            // list. A status other than 200 stores an empty map too, but returns null.
             if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 String responseString = ApiUtils.convert(httpResponse.getEntity().getContent());
                 JSONParser parser = new JSONParser();
@@ -69,8 +69,9 @@ public class LookerUserProvider implements BIUserProvider {
                         BIUser biUser = getBIUser(userObj);
                         biUserList.add(biUser);
                         // Keys are id strings, the form getPermissions looks them up by. A user
-                        // without an email throws here, which ends the whole listing with null.
-                        usersMap.put(userObj.get(ID).toString(), userObj.get(EMAIL).toString());
+                        // without an email is listed but not mapped.
+                        if (userObj.get(EMAIL) != null)
+                            usersMap.put(userObj.get(ID).toString(), userObj.get(EMAIL).toString());
                         out("Added user: "+biUser.toString());
                     }
                 }
@@ -78,6 +79,11 @@ public class LookerUserProvider implements BIUserProvider {
             // Stored even when empty, so readers of "users" always find a map after a call that
             // did not throw.
             gbmObjectStore.put("users", usersMap);
+            if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                out("Got an invalid HTTP Response, returning null.");
+                out(httpResponse);
+                return null;
+            }
             String serializedString = FileUtils.serialize(biUserList);
             return new ByteArrayInputStream(serializedString.getBytes(StandardCharsets.UTF_8));
 		} catch(Exception ex) {
@@ -89,8 +95,8 @@ public class LookerUserProvider implements BIUserProvider {
 
 	/**
 	 * Name is "first last", just first when lastName is absent, and the email when firstName is
-	 * absent. The id must be present, and the email too when firstName is absent; otherwise this
-	 * throws NullPointerException.
+	 * absent; null when both are absent. The id must be present; otherwise this throws
+	 * NullPointerException.
 	 */
 	private BIUser getBIUser(JSONObject userObject) {
 		BIUser biUser = new BIUser();
@@ -102,7 +108,7 @@ public class LookerUserProvider implements BIUserProvider {
 				name = name + " " + userObject.get(LAST_NAME).toString();
 			}
 		} else {
-			name = userObject.get(EMAIL).toString();
+			name = (String) userObject.get(EMAIL);
 		}
 		biUser.setName(name);
 		return biUser;

@@ -65,6 +65,22 @@ class LookerProvidersTest extends StandInTest {
 	}
 
 	@Test
+	void usersThatCannotBeReadAreNotPassedOffAsRead() throws Exception {
+		// a user without an email is still listed, but has no email to map
+		((JSONObject) ((JSONArray) looker.data.get("users")).get(2)).remove("email");
+		connect("");
+		assertEquals(List.of("1", "2", "3"), values(runSteps(provider(), USERS), "key"));
+		assertEquals(Map.of("1", "ann.lee@example.com", "2", "bo@example.com"), stored("users"));
+
+		// refused users are not uploaded as none, and the folders still find a map of them
+		looker.refused.add("GET users");
+		connect("");
+		LookerGBMProvider provider = provider();
+		assertNull(provider.getBIUser().getUsers());
+		assertEquals(List.of("1", "2", "4"), values(lines(provider.getBIFolder().getFolders()), "key"));
+	}
+
+	@Test
 	void aRefusedDashboardIsLeftOutOfTheFoldersOnly() throws Exception {
 		looker.refused.add("GET dashboards/2");
 		connect("");

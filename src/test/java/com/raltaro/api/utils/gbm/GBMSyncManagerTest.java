@@ -80,8 +80,8 @@ class GBMSyncManagerTest extends StandInTest {
 		connect(";bi.client.secret=wrong");
 		new GBMSyncManager().startProcess();
 
-		assertEquals(Set.of("bi_user", "bi_dimension", "bi_measure"), uploadedNames());
-		assertTrue(lines(new File(uploaded(), "bi_user")).isEmpty());
+		// the refused users are not uploaded as an empty list
+		assertEquals(Set.of("bi_dimension", "bi_measure"), uploadedNames());
 		assertFalse(new File(out, "lineage.jsonl").exists());
 	}
 }
