@@ -173,7 +173,7 @@ public class LookerFolderProvider implements BIFolderProvider {
 			biFolder.setPermissions(permissions);
 			biFolder.setSource_url(null);
 			biFolder.setDescription_at_source(folderJsonObject.get(TITLE).toString());
-			biFolder.setSource_url(gbmConfig.getBiBaseURL()+"/dashboards"+File.separator+dashboardId);
+			biFolder.setSource_url(gbmConfig.getBiBaseURL()+"/dashboards/"+dashboardId);
 			folders.add(biFolder);
 			// Ids are recorded only for dashboards whose detail parsed as an object, in list
 			// order.
