@@ -19,6 +19,7 @@ import com.raltaro.api.utils.gbm.GBMProviderFactory;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -137,6 +138,8 @@ public class LookerGBMProvider extends GBMProviderFactory {
 						}
 					}
 					Set<String> tableNamesList = reportTableMap.get(reportId);
+					// The data sources and schemas this report's SQL has been logged to.
+					Set<String> loggedSchemas = new HashSet<String>();
 					for (String table : tableNamesList) {
 						// Only the text before the first dot is used, so "orders.amount" is looked
 						// up as "orders".
@@ -165,9 +168,10 @@ public class LookerGBMProvider extends GBMProviderFactory {
 							lineage.put("source_tables", sourceTables);
 							lineage.put("target_tables", targetTables);
 							lineage.put("query", query);
-							// The query log is posted once per matched table, so a report with
-							// several matched tables posts the same SQL several times.
-							if (query != null && !query.isEmpty()) {
+							// The query log is posted once per data source and schema of the
+							// matched tables, so tables that share one post the SQL once.
+							if (query != null && !query.isEmpty()
+									&& loggedSchemas.add(raltaroTable.getDsId() + "." + raltaroTable.getSchemaName())) {
 								postQuery(query, raltaroTable.getDsId(), raltaroTable.getSchemaName());
 							}
 							// Each lineage object goes on its own line. The trailing separator is
