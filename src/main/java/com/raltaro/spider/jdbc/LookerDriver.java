@@ -39,12 +39,12 @@ public class LookerDriver implements Driver {
 		// The URL and properties carry credentials, so they are not logged
 		log("connect()");
 		// The URL is read as ";"-separated "key=value" parts, and parts without "=", such as the
-		// jdbc prefix, are dropped. Only the text between the first and second "=" is kept, so
-		// "auth.token=ab=c" stores "ab".
+		// jdbc prefix, are dropped. The value is all the text after the first "=", so
+		// "auth.token=ab=c" stores "ab=c".
 		String[] urlSplitter = url.split(";");
 		Map<String, String> map = new HashMap<String, String>();
 		for (String str : urlSplitter) {
-			String[] tmp = str.split("=");
+			String[] tmp = str.split("=", 2);
 			if (tmp.length > 1) {
 				map.put(tmp[0].trim(), tmp[1].trim());
 			}

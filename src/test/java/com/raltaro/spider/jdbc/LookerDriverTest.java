@@ -29,7 +29,7 @@ class LookerDriverTest {
 			Connection connection = DriverManager.getConnection(url);
 
 			Properties properties = PropHelper.getHelper().getProperties();
-			assertEquals("ab", properties.getProperty("auth.token"));
+			assertEquals("ab=c", properties.getProperty("auth.token"));
 			assertEquals("40", properties.getProperty("bi.source.id"));
 			assertEquals("true", properties.getProperty("load.images"));
 			assertEquals("file-client", properties.getProperty("bi.client.id"));
