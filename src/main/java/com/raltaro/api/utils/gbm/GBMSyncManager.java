@@ -43,7 +43,7 @@ public class GBMSyncManager {
  }
 	/**
 	 * Any exception from config loading, provider loading or the sync run is caught and only
-	 * printed, so callers never see a failure.
+	 * printed with its message, so callers never see a failure.
 	 */
 	public void startProcess() {
 		try {
@@ -70,6 +70,7 @@ public class GBMSyncManager {
 	        runProcess();
 		}catch(Exception e) {
 			System.out.println("Failed startProcess()");
+			System.out.println(e.getMessage());
 		}
 
 	}
@@ -241,7 +242,7 @@ public class GBMSyncManager {
 				// exception lands in the outer catch and gives null.
 				File destinationFile =  File.createTempFile(storageBasket.getName(), ".png");
 				
-				try (OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(destinationFile))) {                 
+				try (inputStream; OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(destinationFile))) {                 
 	                int inByte;
 	                while((inByte = inputStream.read()) != -1)
 	                    outputStream.write(inByte);
