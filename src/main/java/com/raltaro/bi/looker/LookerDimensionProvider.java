@@ -91,9 +91,9 @@ public class LookerDimensionProvider implements BIDimensionProvider {
 							// come through result_maker: its query id, plus the merged query ids
 							// when merge_result_id is set.
 							if (query == null) {
-								JSONObject resultMarker = (JSONObject) element.get("result_maker");
-								if (null != resultMarker) {
-									query = (JSONObject) resultMarker.get("query");
+								JSONObject resultMaker = (JSONObject) element.get("result_maker");
+								if (null != resultMaker) {
+									query = (JSONObject) resultMaker.get("query");
 									String mergeResultId = null;
 									if (element.get("merge_result_id") != null) {
 										mergeResultId = element.get("merge_result_id").toString();

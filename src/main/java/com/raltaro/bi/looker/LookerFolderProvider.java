@@ -196,9 +196,9 @@ public class LookerFolderProvider implements BIFolderProvider {
 			JSONObject element = (JSONObject) dashboardElements.get(i);
 			JSONObject query = (JSONObject) element.get("query");
 			if (query == null) {
-				JSONObject resultMarker = (JSONObject) element.get("result_maker");
-				if (null != resultMarker) {
-					query = (JSONObject) resultMarker.get("query");
+				JSONObject resultMaker = (JSONObject) element.get("result_maker");
+				if (null != resultMaker) {
+					query = (JSONObject) resultMaker.get("query");
 					if (query == null)
 						continue;
 				} else {

@@ -98,11 +98,11 @@ public class LookerMeasureProvider implements BIMeasureProvider {
                                 // this branch falls back to result_maker's query and/or
                                 // merge_result_id. An element with neither is skipped.
                                 if (query == null) {
-                                    JSONObject resultMarker = (JSONObject) element.get("result_maker");
-                                    if (resultMarker == null)  {
+                                    JSONObject resultMaker = (JSONObject) element.get("result_maker");
+                                    if (resultMaker == null)  {
                                         continue;
                                     }
-                                    query = (JSONObject) resultMarker.get("query");
+                                    query = (JSONObject) resultMaker.get("query");
                                     String mergeResultId = null;
                                     if (element.get("merge_result_id") != null) {
                                         mergeResultId = element.get("merge_result_id").toString();

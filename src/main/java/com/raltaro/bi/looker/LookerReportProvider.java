@@ -85,11 +85,11 @@ public class LookerReportProvider implements BIReportProvider {
                             // Uses the same fallback as the measure provider: result_maker's
                             // query, then merge_result_id, otherwise the element is skipped.
                             if (query == null) {
-                                JSONObject resultMarker = (JSONObject) dashboardElement.get("result_maker");
-                                if (resultMarker == null)  {
+                                JSONObject resultMaker = (JSONObject) dashboardElement.get("result_maker");
+                                if (resultMaker == null)  {
                                     continue;
                                 }
-                                query = (JSONObject) resultMarker.get("query");
+                                query = (JSONObject) resultMaker.get("query");
                             }
 
                             String mergeResultId = null;
