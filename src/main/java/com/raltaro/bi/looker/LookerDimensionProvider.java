@@ -36,7 +36,7 @@ public class LookerDimensionProvider implements BIDimensionProvider {
 	private final String DEFAULT_URL = "api/3.1/login?";
 	private final String DEFAULT_API = "api/3.1";
 	private final String DASHBOARD_API = "/dashboards/";
-	private final String PARTIAL_QRERY_API = "/queries/";
+	private final String PARTIAL_QUERY_API = "/queries/";
 	private final String QUERY_API = "/run/json_detail/";
 	private static String MERGE_RESULT_API = "/merge_queries/";
 	private GBMConfig gbmConfig;
@@ -155,7 +155,7 @@ public class LookerDimensionProvider implements BIDimensionProvider {
 									  Set<String> dimensionIds, List<BIDimension> biDimensionList,
 									  Map<String, String> dashboardDataSourceMap, String accessToken) throws Exception {
 
-		HttpResponse response = ApiUtils.doGET(gbmConfig.getBiApiURL(), "Bearer " + accessToken, DEFAULT_API + PARTIAL_QRERY_API + queryId + QUERY_API);
+		HttpResponse response = ApiUtils.doGET(gbmConfig.getBiApiURL(), "Bearer " + accessToken, DEFAULT_API + PARTIAL_QUERY_API + queryId + QUERY_API);
 		// Unlike a dashboard failure, a failed query only skips this query.
 		if (response.getStatusLine().getStatusCode() != 200) {
 			out("Got an invalid HTTP Response, returning null.");

@@ -38,7 +38,7 @@ public class LookerMeasureProvider implements BIMeasureProvider {
 
     private static String DEFAULT_API = "api/3.1";
     private static String DASHBOARD_API = "/dashboards/";
-    private final String PARTIAL_QRERY_API = "/queries/";
+    private final String PARTIAL_QUERY_API = "/queries/";
     private final String QUERY_API = "/run/json_detail/";
     private static String MERGE_RESULT_API = "/merge_queries/";
 
@@ -217,7 +217,7 @@ public class LookerMeasureProvider implements BIMeasureProvider {
      */
     private Object fetchQueryById(String id, String accessToken) {
         try {
-            HttpResponse response = ApiUtils.doGET(gbmConfig.getBiApiURL(), "Bearer " + accessToken, DEFAULT_API + PARTIAL_QRERY_API + id + QUERY_API);
+            HttpResponse response = ApiUtils.doGET(gbmConfig.getBiApiURL(), "Bearer " + accessToken, DEFAULT_API + PARTIAL_QUERY_API + id + QUERY_API);
             if (response.getStatusLine().getStatusCode() != 200) {
                 out("Got an invalid HTTP Response, returning null.");
                 out(response);
