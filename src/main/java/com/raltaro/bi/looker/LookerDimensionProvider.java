@@ -41,9 +41,9 @@ public class LookerDimensionProvider implements BIDimensionProvider {
 	private static String MERGE_RESULT_API = "/merge_queries/";
 	private GBMConfig gbmConfig;
 	private GBMObjectStore gbmObjectStore = GBMObjectStore.getStore();
-	private Map<String, Set<String>> dashboardDimensionSet = new HashMap<>();
+	private Map<String, Set<String>> dashboardDimensionMap = new HashMap<>();
 
-	private Map<String, Set<String>> reportTablesSet = new HashMap<>();
+	private Map<String, Set<String>> reportTablesMap = new HashMap<>();
 
 	public LookerDimensionProvider(File baseFolder, GBMConfig config) {
 		super();
@@ -130,8 +130,8 @@ public class LookerDimensionProvider implements BIDimensionProvider {
 					}
 				}
 			}
-			gbmObjectStore.put("dimensionsMap", dashboardDimensionSet);
-			gbmObjectStore.put("reportTablesMap", reportTablesSet);
+			gbmObjectStore.put("dimensionsMap", dashboardDimensionMap);
+			gbmObjectStore.put("reportTablesMap", reportTablesMap);
 			String serializedString = FileUtils.serialize(biDimensionList);
 			InputStream stream = new ByteArrayInputStream(serializedString.getBytes(StandardCharsets.UTF_8));
 
@@ -191,7 +191,7 @@ public class LookerDimensionProvider implements BIDimensionProvider {
 		}
 		if (!tablesNames.isEmpty()) {
 			//Report tables are keyed by dashboard id and query id
-			reportTablesSet.put(dashboardId + "_" + queryId, tablesNames);
+			reportTablesMap.put(dashboardId + "_" + queryId, tablesNames);
 		} else {
 			out("No dimensions for query id: " + queryId);
 		}
@@ -254,13 +254,13 @@ public class LookerDimensionProvider implements BIDimensionProvider {
 	/**
 	 * The key passed in is "dashboardId_elementId", not a bare dashboard id.
 	 */
-	private void mapDimensionToDashboard(String dashboardId, String dimensionKey) {
+	private void mapDimensionToDashboard(String dashboardElementKey, String dimensionKey) {
 		Set<String> dimensionSet = new HashSet<>();
-		if (dashboardDimensionSet.containsKey(dashboardId)) {
-			dimensionSet = dashboardDimensionSet.get(dashboardId);
+		if (dashboardDimensionMap.containsKey(dashboardElementKey)) {
+			dimensionSet = dashboardDimensionMap.get(dashboardElementKey);
 		}
 		dimensionSet.add(dimensionKey);
-		dashboardDimensionSet.put(dashboardId, dimensionSet);
+		dashboardDimensionMap.put(dashboardElementKey, dimensionSet);
 	}
 
 	/**

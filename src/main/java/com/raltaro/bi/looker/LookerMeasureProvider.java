@@ -48,7 +48,7 @@ public class LookerMeasureProvider implements BIMeasureProvider {
      * Keyed by "<dashboardId>_<elementId>". This is an instance field, so entries from every
      * dashboard in a run end up in the one map stored as "measuresMap".
      */
-    private Map<String, Set<String>> dashboardMeasureSet = new HashMap<String, Set<String>>();
+    private Map<String, Set<String>> dashboardMeasureMap = new HashMap<String, Set<String>>();
     private Map<String, String> dashboardDataSourceMap = new HashMap<String, String>();
 
     public LookerMeasureProvider(File baseFolder, GBMConfig config) {
@@ -149,7 +149,7 @@ public class LookerMeasureProvider implements BIMeasureProvider {
                     }
                 }
             }
-            gbmObjectStore.put("measuresMap", dashboardMeasureSet);
+            gbmObjectStore.put("measuresMap", dashboardMeasureMap);
             String serializedString = FileUtils.serialize(biMeasureList);
             InputStream stream = new ByteArrayInputStream(serializedString.getBytes(StandardCharsets.UTF_8));
             out("Construction of measure objects completed");
@@ -239,13 +239,13 @@ public class LookerMeasureProvider implements BIMeasureProvider {
      * The first argument is the "<dashboardId>_<elementId>" key, not a bare dashboard id. The set
      * is created on first use.
      */
-    private void mapMeasuresToDashboard(String dashboardId, String measureKey) {
+    private void mapMeasuresToDashboard(String dashboardElementKey, String measureKey) {
         Set<String> measureSet = new HashSet<String>();
-        if (dashboardMeasureSet.containsKey(dashboardId)) {
-            measureSet = dashboardMeasureSet.get(dashboardId);
+        if (dashboardMeasureMap.containsKey(dashboardElementKey)) {
+            measureSet = dashboardMeasureMap.get(dashboardElementKey);
         }
         measureSet.add(measureKey);
-        dashboardMeasureSet.put(dashboardId, measureSet);
+        dashboardMeasureMap.put(dashboardElementKey, measureSet);
     }
 
     private String getDescription(String measureName, String model, String view, String accessToken) {
