@@ -186,35 +186,35 @@ public class LookerDatasourceProvider implements BIDataSourceProvider {
 		try{
 			if (object instanceof JSONObject) {
 				logger.info("Constructing data source object");
-				JSONObject dashboardJsonObject = (JSONObject) object;
+				JSONObject connectionJsonObject = (JSONObject) object;
 				BIDataSource biDataSource = new BIDataSource();
 				biDataSource.setKey(id);
-				biDataSource.setName(dashboardJsonObject.get("name").toString());
-				biDataSource.setDescription_at_source(dashboardJsonObject.get("name").toString());
+				biDataSource.setName(connectionJsonObject.get("name").toString());
+				biDataSource.setDescription_at_source(connectionJsonObject.get("name").toString());
 				biDataSource.setData_source_type(null);
 				biDataSource.setParent_folder_key(folderId);
 				
-				if(dashboardJsonObject.get("created_at") != null) {
-					String date= DateUtils.getDateInStringFormat(dashboardJsonObject.get("created_at").toString());
+				if(connectionJsonObject.get("created_at") != null) {
+					String date= DateUtils.getDateInStringFormat(connectionJsonObject.get("created_at").toString());
 					biDataSource.setCreated_at(date);
 					
 				}else{
-					out("Created date not found in: " + dashboardJsonObject);
+					out("Created date not found in: " + connectionJsonObject);
 					out("Setting Created date to null");
 					biDataSource.setCreated_at(null);
 				}
-				if(dashboardJsonObject.get("created_at") != null) {
-					String date= DateUtils.getDateInStringFormat(dashboardJsonObject.get("created_at").toString());
+				if(connectionJsonObject.get("created_at") != null) {
+					String date= DateUtils.getDateInStringFormat(connectionJsonObject.get("created_at").toString());
 					biDataSource.setLast_updated(date);
 					
 				}else{
-					out("Last updated date not found in: " + dashboardJsonObject);
+					out("Last updated date not found in: " + connectionJsonObject);
 					out("Setting Last Updated date to null");
 					biDataSource.setLast_updated(null);
 				}
 				
 				// Permissions are derived from the single user id of the connection's owner.
-				String userId =dashboardJsonObject.get("user_id").toString();
+				String userId =connectionJsonObject.get("user_id").toString();
 				List<String> userIds= new ArrayList<String>();
 				userIds.add(userId);
 				JSONObject permissions = LookerUtils.getPermissions(userIds,biUsers);
@@ -251,11 +251,11 @@ public class LookerDatasourceProvider implements BIDataSourceProvider {
            final JSONParser parser = new JSONParser();
            final Object object = parser.parse(jsonResponse);
            if(object instanceof JSONArray) {
-               JSONArray foldersJsonArray = (JSONArray) object;
-               for(int i = 0; i < foldersJsonArray.size(); i++) {
-            	   JSONObject folder = (JSONObject) foldersJsonArray.get(i);
-            	   if(folder.containsKey("name") && folder.get("name")!=null) {
-            		   models.add(folder.get("name").toString());
+               JSONArray modelsJsonArray = (JSONArray) object;
+               for(int i = 0; i < modelsJsonArray.size(); i++) {
+            	   JSONObject model = (JSONObject) modelsJsonArray.get(i);
+            	   if(model.containsKey("name") && model.get("name")!=null) {
+            		   models.add(model.get("name").toString());
             	   }
                   
                }

@@ -137,10 +137,10 @@ public class LookerGBMProvider extends GBMProviderFactory {
 							raltaroTables.addAll(apiUtils.getTablesByDataSource(id));
 						}
 					}
-					Set<String> tableNamesList = reportTableMap.get(reportId);
+					Set<String> tableNames = reportTableMap.get(reportId);
 					// The data sources and schemas this report's SQL has been logged to.
 					Set<String> loggedSchemas = new HashSet<String>();
-					for (String table : tableNamesList) {
+					for (String table : tableNames) {
 						// Only the text before the first dot is used, so "orders.amount" is looked
 						// up as "orders".
 						String[] tablesSplit = table.split("\\.");

@@ -81,15 +81,15 @@ public class LookerImageProvider implements BIImageProvider {
 			Map<String,String> dashboardDashboardElementMap = (Map<String,String>)GBMObjectStore.getStore().get("dashboardDashboardElementMap");
 			if(dashboardDashboardElementMap!=null) {
 				for(String key: dashboardDashboardElementMap.keySet()) {
-					String queryId = dashboardDashboardElementMap.get(key);
-					String[] queryIdSplit = queryId.split("_");
+					String reportId = dashboardDashboardElementMap.get(key);
+					String[] reportIdSplit = reportId.split("_");
 					// The id must split into exactly two parts, and image loading must be enabled.
 					// Otherwise the report is still listed with a null image, e.g. "12_345"
 					// fetches query 345.
-					if(queryIdSplit.length ==2 && config.isLoadImages()) {
-						getImage(queryIdSplit[1], queryId);
+					if(reportIdSplit.length ==2 && config.isLoadImages()) {
+						getImage(reportIdSplit[1], reportId);
 					} else {
-						imageFilesMap.put(queryId+".png", null);
+						imageFilesMap.put(reportId+".png", null);
 					}
 				}
 			} else {

@@ -119,8 +119,8 @@ public class LookerReportProvider implements BIReportProvider {
                             // The name prefers the linked look's title, then the element title,
                             // then "NA".
                             if (dashboardElement.get("look") != null) {
-                                JSONObject thelook = (JSONObject) dashboardElement.get("look");
-                                biReport.setName(thelook.get("title").toString());
+                                JSONObject look = (JSONObject) dashboardElement.get("look");
+                                biReport.setName(look.get("title").toString());
                             } else {
                                 biReport.setName(dashboardElement.get("title") != null ? dashboardElement.get("title").toString() : "NA");
                             }
@@ -131,12 +131,12 @@ public class LookerReportProvider implements BIReportProvider {
                             // The report type is "simple" only when vis_config.type equals
                             // "table", ignoring case. Otherwise it is "dashboard", which includes
                             // elements without a query.
-                            JSONObject configType = query != null ? (JSONObject) query.get("vis_config") : null;
+                            JSONObject visConfig = query != null ? (JSONObject) query.get("vis_config") : null;
 
-                            if (configType == null || configType.get("type") == null) {
+                            if (visConfig == null || visConfig.get("type") == null) {
                                 biReport.setReport_type("dashboard");
                             } else {
-                                biReport.setReport_type(configType != null && configType.get("type").toString().equalsIgnoreCase("table") ? "simple" : "dashboard");
+                                biReport.setReport_type(visConfig != null && visConfig.get("type").toString().equalsIgnoreCase("table") ? "simple" : "dashboard");
                             }
 
                             // The owner comes from the dashboard's user_id, so every element of a

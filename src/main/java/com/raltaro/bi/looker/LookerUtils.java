@@ -45,7 +45,7 @@ public class LookerUtils {
 	public static JSONObject getPermissions(List<String> userIds, Map<String, String> biUsers) {
 		JSONObject permissions = new JSONObject();
 		List<String> allow = new ArrayList<>();
-		List<String> wallow = new ArrayList<>();
+		List<String> writeAllow = new ArrayList<>();
 
 		String user;
 		String userId;
@@ -64,8 +64,8 @@ public class LookerUtils {
 		if (!allow.isEmpty())
 			permissions.put("view", allow);
 
-		if (!wallow.isEmpty())
-			permissions.put("write", wallow);
+		if (!writeAllow.isEmpty())
+			permissions.put("write", writeAllow);
 
 		return permissions;
 	}

@@ -18,10 +18,10 @@ public class TestDriver {
 
 	public static void main(String[] args) {
 		TestDriver td = new TestDriver();
-		td.doStuff();
+		td.connectAndSync();
 	}
 
-	private void doStuff() {
+	private void connectAndSync() {
 		try {
 			out("Trying to get the driver");
 			// Loading the class runs its static block, which registers it with DriverManager.
