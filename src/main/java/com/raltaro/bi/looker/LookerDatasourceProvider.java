@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.log4j.Logger;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -67,7 +68,7 @@ public class LookerDatasourceProvider implements BIDataSourceProvider {
 			String accessToken = LookerUtils.getAccessToken(gbmConfig.getBiApiURL(),DEFAULT_URL,gbmConfig.getClientId(),gbmConfig.getClientSecret());
 			HttpResponse response = ApiUtils.doGET(gbmConfig.getBiApiURL(), "Bearer " + accessToken, DEFAULT_API + DATASOURCE_API);
 
-			if (response.getStatusLine().getStatusCode() != 200) {
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				out("\"Got an invalid HTTP Response, returning null.\"");
 				out(response);
 				return null;
@@ -241,7 +242,7 @@ public class LookerDatasourceProvider implements BIDataSourceProvider {
     	
     	 HttpResponse response = ApiUtils.doGET(gbmConfig.getBiApiURL(), "Bearer " + accessToken, DEFAULT_API+"/lookml_models/");
     	 List<String> models= new ArrayList<String>();
-         if(response.getStatusLine().getStatusCode() != 200) {
+         if(response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                out("Got an invalid HTTP Response, returning null.");
                out(response);
                return null;

@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.log4j.Logger;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -66,7 +67,7 @@ public class LookerDimensionProvider implements BIDimensionProvider {
 					HttpResponse response = ApiUtils.doGET(gbmConfig.getBiApiURL(), "Bearer " + accessToken, DEFAULT_API + DASHBOARD_API + dashboardId);
 					// One failed dashboard fetch abandons the whole run. Dimensions gathered so
 					// far are dropped and neither map is published.
-					if (response.getStatusLine().getStatusCode() != 200) {
+					if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 						out("Got an invalid HTTP Response, returning null.");
 						out(response);
 						return null;
@@ -157,7 +158,7 @@ public class LookerDimensionProvider implements BIDimensionProvider {
 
 		HttpResponse response = ApiUtils.doGET(gbmConfig.getBiApiURL(), "Bearer " + accessToken, DEFAULT_API + PARTIAL_QUERY_API + queryId + QUERY_API);
 		// Unlike a dashboard failure, a failed query only skips this query.
-		if (response.getStatusLine().getStatusCode() != 200) {
+		if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 			out("Got an invalid HTTP Response, returning null.");
 			out(response);
 			return;
@@ -202,7 +203,7 @@ public class LookerDimensionProvider implements BIDimensionProvider {
 		try {
 			HttpResponse response = ApiUtils.doGET(gbmConfig.getBiApiURL(), "Bearer " + accessToken,
 					DEFAULT_API + "/lookml_models/" + model + "/explores/" + view);
-			if (response.getStatusLine().getStatusCode() != 200) {
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				out("Got an invalid HTTP Response, returning null.");
 				out(response);
 				return null;

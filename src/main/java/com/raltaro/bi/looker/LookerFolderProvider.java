@@ -20,6 +20,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.log4j.Logger;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -66,7 +67,7 @@ public class LookerFolderProvider implements BIFolderProvider {
 			Map<String,String> biUsers = (Map<String, String>) gbmObjectStore.get("users");
 			String accessToken = LookerUtils.getAccessToken(gbmConfig.getBiApiURL(), DEFAULT_URL, gbmConfig.getClientId(),  gbmConfig.getClientSecret());
 			HttpResponse response = ApiUtils.doGET(gbmConfig.getBiApiURL(), "Bearer "+accessToken, DEFAULT_API+DASHBOARDS_API);
-			if(response.getStatusLine().getStatusCode() != 200) {
+			if(response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				out("Got an invalid HTTP Response, returning null.");
 				out(response);
 				return null;
@@ -119,7 +120,7 @@ public class LookerFolderProvider implements BIFolderProvider {
 		//the dashboard detail response can be of JSONObject or JSONArray type
 		HttpResponse  response = ApiUtils.doGET(gbmConfig.getBiApiURL(), "Bearer "+accessToken, DEFAULT_API+DASHBOARDS_API + "/" + dashboardId);
 		// A dashboard whose detail is refused is left out; the other dashboards are kept.
-		if (response.getStatusLine().getStatusCode() != 200) {
+		if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 			out("Error fetching dashboard data with ID: " + folderJsonObject.get(ID).toString());
 			out(response);
 			return;
@@ -232,7 +233,7 @@ public class LookerFolderProvider implements BIFolderProvider {
 		// may lack connection names.
 		try {
 			HttpResponse response = ApiUtils.doGET(gbmConfig.getBiApiURL(), "Bearer "+accessToken, DEFAULT_API + "/lookml_models/" + model);
-			if (response.getStatusLine().getStatusCode() != 200) {
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				throw new IllegalArgumentException("Error fetching model data with name: " + model);
 			}
 			String jsonResponse = ApiUtils.convert(response.getEntity().getContent());

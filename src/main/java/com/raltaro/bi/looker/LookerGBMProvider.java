@@ -25,6 +25,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.log4j.Logger;
@@ -208,7 +209,7 @@ public class LookerGBMProvider extends GBMProviderFactory {
 				this.getConfig().getClientId(), this.getConfig().getClientSecret());
 		HttpResponse response = ApiUtils.doGET(this.getConfig().getBiApiURL(), "Bearer " + accessToken,
 				DEFAULT_API + "/queries/" + splitReportId[1] + "/run/sql");
-		if (response.getStatusLine().getStatusCode() == 200) {
+		if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 			String jsonResponse = ApiUtils.convert(response.getEntity().getContent());
 			// This flattens the returned SQL to one line. Line breaks and tabs become spaces so
 			// adjacent tokens stay separated.

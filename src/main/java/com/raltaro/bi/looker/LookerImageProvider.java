@@ -16,6 +16,7 @@ import java.util.Map;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.log4j.Logger;
 
 /**
@@ -124,7 +125,7 @@ public class LookerImageProvider implements BIImageProvider {
 	        out("(AFTER POLL) Response : "+ response.getEntity());
 	        String fileName = reportId+".png";
 			// Persist the image only when the request succeeded
-	        if(response.getStatusLine().getStatusCode() == 200) {
+	        if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 	        	InputStream responseStream =  response.getEntity().getContent();
 	        	// The body is copied to a temp file and reopened, so the stored stream does not
 	        	// depend on the HTTP response. The map's consumer owns these open streams and must

@@ -20,6 +20,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.log4j.Logger;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -76,7 +77,7 @@ public class LookerMeasureProvider implements BIMeasureProvider {
             if (dashboardIds != null) {
                 for (String dashboardId : dashboardIds) {
                     HttpResponse response = ApiUtils.doGET(gbmConfig.getBiApiURL(), "Bearer " + accessToken, DEFAULT_API + DASHBOARD_API + dashboardId);
-                    if (response.getStatusLine().getStatusCode() == 200) {
+                    if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                         String jsonResponse = ApiUtils.convert(response.getEntity().getContent());
                         JSONParser parser = new JSONParser();
                         Object object = parser.parse(jsonResponse);
@@ -218,7 +219,7 @@ public class LookerMeasureProvider implements BIMeasureProvider {
     private Object fetchQueryById(String id, String accessToken) {
         try {
             HttpResponse response = ApiUtils.doGET(gbmConfig.getBiApiURL(), "Bearer " + accessToken, DEFAULT_API + PARTIAL_QUERY_API + id + QUERY_API);
-            if (response.getStatusLine().getStatusCode() != 200) {
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 out("Got an invalid HTTP Response, returning null.");
                 out(response);
                 return null;
@@ -251,7 +252,7 @@ public class LookerMeasureProvider implements BIMeasureProvider {
     private String getDescription(String measureName, String model, String view, String accessToken) {
         try {
             HttpResponse response = ApiUtils.doGET(gbmConfig.getBiApiURL(), "Bearer " + accessToken, DEFAULT_API + "/lookml_models/" + model + "/explores/" + view);
-            if (response.getStatusLine().getStatusCode() != 200) {
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 out("Got an invalid HTTP Response, returning null.");
                 out(response);
                 return null;

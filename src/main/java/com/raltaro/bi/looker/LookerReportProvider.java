@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.log4j.Logger;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -69,7 +70,7 @@ public class LookerReportProvider implements BIReportProvider {
             for (String dashboardId : dashboardIds) {
                 out("Scanning dashboardId=" + dashboardId);
                 HttpResponse response = ApiUtils.doGET(gbmConfig.getBiApiURL(), "Bearer " + accessToken, DEFAULT_API + DASHBOARD_API + dashboardId);
-                if (response.getStatusLine().getStatusCode() == 200) {
+                if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     String jsonResponse = ApiUtils.convert(response.getEntity().getContent());
                     JSONParser parser = new JSONParser();
                     Object object = parser.parse(jsonResponse);
