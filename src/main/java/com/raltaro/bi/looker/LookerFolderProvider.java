@@ -142,7 +142,7 @@ public class LookerFolderProvider implements BIFolderProvider {
 			else {
 				out("User doesn't exist with ID: " + folderJsonObject.get(USER_ID));
 				out("Setting owner to null");
-				biFolder.setOwner((null));
+				biFolder.setOwner(null);
 			}
 
 			if (responseObject.get(CREATED_AT) != null) {
@@ -151,7 +151,7 @@ public class LookerFolderProvider implements BIFolderProvider {
 			}else {
 				out("Created date not found in: "+responseObject);
 				out("Setting Created date to null");
-				biFolder.setCreated_at((null));
+				biFolder.setCreated_at(null);
 			}
 
 			if (responseObject.get(LAST_ACCESSED_AT) != null) {

@@ -226,8 +226,7 @@ public class LookerMeasureProvider implements BIMeasureProvider {
             } else {
                 String jsonResponse = ApiUtils.convert(response.getEntity().getContent());
                 JSONParser parser = new JSONParser();
-                Object object = parser.parse(jsonResponse);
-                return object;
+                return parser.parse(jsonResponse);
             }
         } catch (Exception e) {
             out("Error fetching query with id: " + id);

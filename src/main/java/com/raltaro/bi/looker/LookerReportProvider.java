@@ -212,8 +212,7 @@ public class LookerReportProvider implements BIReportProvider {
             gbmObjectStore.put("dashboardDashboardElementMap", dashboardDashboardElementMap);
             out("Reports: " + biReports);
             String serializedString = FileUtils.serialize(biReports);
-            InputStream stream = new ByteArrayInputStream(serializedString.getBytes(StandardCharsets.UTF_8));
-            return stream;
+            return new ByteArrayInputStream(serializedString.getBytes(StandardCharsets.UTF_8));
         } catch (Exception ex) {
             out(ex.getMessage());
             out("\"Returning 'null' - Unable to locate anything here!\"");

@@ -26,8 +26,7 @@ public class LookerUtils {
 	public static String getAccessToken(String baseUrl, String defaultUrl, String clientId, String clientSecret) {
 		try {
 			String partialURL = defaultUrl + "client_id=" + clientId + "&client_secret=" + clientSecret;
-			HttpResponse responseMsg = null;
-			responseMsg = ApiUtils.doPOST(baseUrl, null, partialURL);
+			HttpResponse responseMsg = ApiUtils.doPOST(baseUrl, null, partialURL);
 			JSONParser parser = new JSONParser();
 			JSONObject responseObj = (JSONObject) parser.parse(ApiUtils.convert(responseMsg.getEntity().getContent()));
 			if (responseObj.containsKey("access_token")) {

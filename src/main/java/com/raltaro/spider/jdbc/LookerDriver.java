@@ -65,8 +65,7 @@ public class LookerDriver implements Driver {
 		log("END CONNECTION");
 		// The connection receives no arguments, so anything it needs must come through the object
 		// store written above.
-		LookerConnection sc = new LookerConnection();
-		return sc;
+		return new LookerConnection();
 	}
 
 	private GBMObjectStore gbmObjectStore = GBMObjectStore.getStore();

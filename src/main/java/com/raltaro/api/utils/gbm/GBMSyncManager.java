@@ -56,12 +56,9 @@ public class GBMSyncManager {
 	        config.setBiBaseURL(propertyHelper.getProperties().getProperty(BI_BASE_SOURCE_URL));
 	        config.setBiToken(propertyHelper.getProperties().getProperty(BI_TOKEN));
 	        config.setProperties(propertyHelper.getProperties());
-	        String biApiUrl = propertyHelper.getProperties().getProperty(BI_API_URL);
-	        config.setBiApiURL(biApiUrl);
-	        String clientId = propertyHelper.getProperties().getProperty(CLIENT_ID);
-	        config.setClientId(clientId);
-	        String clientSecret = propertyHelper.getProperties().getProperty(CLIENT_SECRET);
-	        config.setClientSecret(clientSecret);
+	        config.setBiApiURL(propertyHelper.getProperties().getProperty(BI_API_URL));
+	        config.setClientId(propertyHelper.getProperties().getProperty(CLIENT_ID));
+	        config.setClientSecret(propertyHelper.getProperties().getProperty(CLIENT_SECRET));
 	        System.out.println(config);
 	        
 	        // The config must be fully built first, because the provider receives it in
